@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      this.playerX -= 10;
                   }
-               } else if(this.isGroundFree(this.playerX + 20, this.playerY + 22) && this.checkPlayerHit(0, 1, this.playerX, this.playerY, graphics) != 0) {
+               } else if(this.moveDir == 0 && this.isGroundFree(this.playerX + 20, this.playerY + 22) && this.checkPlayerHit(0, 1, this.playerX, this.playerY, graphics) != 0) {
                   // Moving right scrolls the world once the player is past x 56, while 1392 -
                   // scrollX is still at least 240. After that, the player walks up to x 200
                   // instead. Scrolling stops after scrollX reaches 1156 (1392 - 1156 = 236). The
@@ -827,8 +827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(this.keyCode == -2 && this.isGroundFree(this.playerX, this.playerY + 38)) {
                   this.playerY = (short)(this.playerY + 8);
-                  // y moves in steps of 8, so only an exact 90 switches back to walking.
-                  if(this.playerY == 90) {
+                  // y moves in steps of 8, so the step that reaches or passes 90 switches back
+                  // to walking.
+                  if(this.playerY >= 90) {
                      this.playerState = 1;
                   }
                } else if(this.playerY <= screenHeight - 84 && this.keyCode == -2) {
@@ -1866,6 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hasMorePages = false;
             this.gameSubState = 0;
             this.gameMenuIndex = 0;
+            this.titleBackground = null;
             this.buttonImage = null;
             System.gc();
             return;
@@ -2880,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Image 3 is cut into thirds vertically, image 2 into sixths horizontally, and the
             // others into squares as tall as the image.
             if(this.effects[i][4] == 3) {
-               drawSprite(graphics, this.effects[i][2], this.effects[i][3] - 10, this.explosionImages[this.effects[i][4]], this.explosionImages[this.effects[i][4]].getWidth(), this.effects[i][5] / 2 * this.explosionImages[this.effects[i][4]].getHeight() / 3, this.explosionImages[this.effects[i][4]].getWidth(), this.explosionImages[this.effects[i][4]].getHeight() / 3, 20);
+               drawSprite(graphics, this.effects[i][2], this.effects[i][3] - 10, this.explosionImages[this.effects[i][4]], 0, this.effects[i][5] / 2 * this.explosionImages[this.effects[i][4]].getHeight() / 3, this.explosionImages[this.effects[i][4]].getWidth(), this.explosionImages[this.effects[i][4]].getHeight() / 3, 20);
             } else if(this.effects[i][4] == 2) {
                drawSprite(graphics, this.effects[i][2], this.effects[i][3] - 10, this.explosionImages[this.effects[i][4]], this.effects[i][5] / 2 * this.explosionImages[this.effects[i][4]].getWidth() / 6, 0, this.explosionImages[this.effects[i][4]].getWidth() / 6, this.explosionImages[this.effects[i][4]].getHeight(), 20);
             } else {
@@ -3847,9 +3849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     // The descent ends when the 68-pixel sprite would pass the screen height,
-                     // measured in playfield coordinates.
-                     if(this.enemies[i][3] + 68 > screenHeight) {
+                     // The descent ends when the 68-pixel sprite would pass the playfield's
+                     // height, 208 pixels below the HUD.
+                     if(this.enemies[i][3] + 68 > 208) {
                         if(this.enemies[i][6] > 0) {
                            this.enemies[i][6] = 0;
                            break;
