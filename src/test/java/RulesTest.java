@@ -201,8 +201,8 @@ public class RulesTest extends GameHarness {
    @Test
    public void slip5ClimbDownEndsOnThePlatform() {
       standingInStage0();
-      // map00's platform, row 8, spans columns 12 to 18; the climbable stands on it in column 14.
-      set("playerX", 238);
+      // map00's platform, row 8, spans columns 12 to 18; the climbable stands on it in column 13.
+      set("playerX", 222);
       set("playerY", 91);
       press(UP, "a climb", () -> get("playerState") == 7 && get("playerY") < 91);
       // From y 59 down in steps of 8, the step to 91 reaches the platform.
