@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,7 +106,6 @@ public class MenuTest extends GameHarness {
       assertFalse(ended());
       press(LEFT_SOFT, "the loop to end", () -> get("running") == 0);
       waitFor("the MIDlet to end", GameHarness::ended, 10000);
-      assertPrinted("http://portal.example/more");
-      assertTrue(printed.indexOf("MIDlet requests that the device handle the following URL") >= 0);
+      assertPrinted("MIDlet requests that the device handle the following URL: http://portal.example/more");
    }
 }
