@@ -147,9 +147,14 @@ abstract class GameHarness {
 
    /** The first active row of a pool whose column 1 holds this type, or -1. */
    static int find(String pool, int type) {
+      return find(pool, 1, type);
+   }
+
+   /** The first active row of a pool with this value in this column, or -1. */
+   static int find(String pool, int column, int value) {
       short[][] rows = table(pool);
       for(int i = 0; i < rows.length; ++i) {
-         if(rows[i][0] == 1 && rows[i][1] == type) {
+         if(rows[i][0] == 1 && rows[i][column] == value) {
             return i;
          }
       }

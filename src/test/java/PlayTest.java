@@ -48,7 +48,8 @@ public class PlayTest extends GameHarness {
    public void job04PlayControls() {
       newGame();
       waitFor("the player to land on the floor", () -> get("playerState") == 0 && get("playerY") == 139, 5000);
-      waitFor("automatic fire", () -> playerShots() > 0, 3000);
+      // A bullet's column 1 is its owner, 0 the player, and column 2 its type.
+      waitFor("automatic fire", () -> find("bullets", 1, 0) >= 0, 3000);
       // Walking right moves the player up to x 56, then the world scrolls.
       press(RIGHT, "the world to scroll", () -> get("scrollX") >= 8);
       assertEquals(60, get("playerX"));
@@ -71,7 +72,7 @@ public class PlayTest extends GameHarness {
       frames(5);
       release(48);
       assertEquals(9, get("bombs"));
-      assertTrue(findShot(9) >= 0 || find("effects", 2) >= 0);
+      assertTrue(find("bullets", 2, 9) >= 0 || find("effects", 2) >= 0);
    }
 
    @Test
@@ -90,7 +91,7 @@ public class PlayTest extends GameHarness {
       short[] gunner = table("enemies")[find("enemies", 4)];
       assertEquals(320, gunner[2] + get("scrollX"));
       assertEquals(160, gunner[3]);
-      waitFor("an enemy shot", () -> findShot(3) >= 0, 5000);
+      waitFor("an enemy shot", () -> find("bullets", 2, 3) >= 0, 5000);
       waitFor("the gunner's death and explosion", () -> find("enemies", 4) < 0 && find("effects", 4) >= 0, 15000);
       waitFor("a hit on the player", () -> get("health") < 100, 10000);
       assertEquals(20, get("score"));
@@ -259,27 +260,5 @@ public class PlayTest extends GameHarness {
       assertEquals(-1, get("screenState"));
       press(53, "play again", () -> get("screenState") == 2);
       assertEquals(-5, get("stateBeforePause"));
-   }
-
-   /** Active player bullets. */
-   static int playerShots() {
-      int count = 0;
-      for(short[] bullet : table("bullets")) {
-         if(bullet[0] == 1 && bullet[1] == 0) {
-            ++count;
-         }
-      }
-      return count;
-   }
-
-   /** The first active bullet of this type, or -1. */
-   static int findShot(int type) {
-      short[][] bullets = table("bullets");
-      for(int i = 0; i < bullets.length; ++i) {
-         if(bullets[i][0] == 1 && bullets[i][2] == type) {
-            return i;
-         }
-      }
-      return -1;
    }
 }
