@@ -157,11 +157,13 @@ public class PlayTest extends GameHarness {
       for(int stage = 0; stage < 3; ++stage) {
          int boss = bosses[stage];
          assertEquals(stage, get("stage"));
-         // The boss stands in the map's last columns, where the scroll ends.
+         // The boss stands in the map's last column, where the scroll ends, so walking on
+         // cannot push it off the left edge.
          set("scrollX", 1100);
          hold(RIGHT);
          waitFor("boss " + boss, () -> find("enemies", boss) >= 0, 10000);
          release(RIGHT);
+         assertTrue(get("scrollX") >= 1152);
          table("enemies")[find("enemies", boss)][4] = -1;
          waitFor("the win screen", () -> get("screenState") == 6, 15000);
          if(stage < 2) {
