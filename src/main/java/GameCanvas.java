@@ -320,11 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // column first scrolls into view. This holds even if every slot was busy and the
                // spawn was dropped.
                if(this.spawnMap[col][row] >= 3 && this.spawnMap[col][row] <= 8 || this.spawnMap[col][row] >= 20) {
-                  // spawnX and spawnY use the same expression as this cell's tile draw position,
-                  // so they are screen coordinates after scrolling.
+                  // spawnX and spawnY are this cell's screen coordinates after scrolling.
                   short type = (short)this.spawnMap[col][row];
-                  int spawnX = (col << 4) - (this.tileOffsetX << 4) - this.scrollX;
-                  int spawnY = (row << 4) - (this.tileRow << 4);
+                  int spawnX = (col << 4) - this.scrollX;
+                  int spawnY = row << 4;
                   // Starting hp and animation frame per enemy type. Types 7, 8 and 20 to 23 start
                   // at frame 0.
                   int hp = 0;
@@ -396,8 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(this.spawnMap[col][row] >= 0 && this.spawnMap[col][row] <= 2 || this.spawnMap[col][row] >= 9 && this.spawnMap[col][row] <= 19) {
                   short type = (short)this.spawnMap[col][row];
-                  int spawnX = (col << 4) - (this.tileOffsetX << 4) - this.scrollX;
-                  int spawnY = (row << 4) - (this.tileRow << 4);
+                  int spawnX = (col << 4) - this.scrollX;
+                  int spawnY = row << 4;
                   int hp = 0;
                   // Only type 9 pickups get hit points. Bullets wear them down in updateBullet,
                   // and at 0 they are removed with a type 3 effect.
@@ -2551,6 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
+         data.close();
       } catch (Exception e) {
       }
    }
