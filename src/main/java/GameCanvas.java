@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // per bullet: active, owner (0 player, 1 enemy), type, x, y, dx, dy, frame
    private short[][] bullets = new short[100][8];
    // per bullet type: [1] speed, [2] fire delay, [3] damage
-   private static byte[][] unitStats;
+   private static byte[][] bulletStats;
    // per enemy: active, type, x, y, hp, death frames, frame, facing, phase, timer
    private short[][] enemies = new short[10][10];
    // per effect: active, kind, x, y, image index, frame
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int digitWidth = 7;
    private int charWidth = 8;
    private int idleCounter = 0;
-   private int placeholder;
+   private int promptBlink;
    private Image[] introImages;
    private int introFrame;
    private Image loadingBackground;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image overImage;
    private int endFrame;
    private byte aboutPage = 0;
-   private String[] aboutLines;
+   private String[] instructionLines;
    private Image buttonImage;
    private Image instructionImage;
    private boolean firstEntry = true;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int tileRow;
    private int tileCol;
    private int tileOffsetY;
-   private byte hitFlag;
+   private byte climbFacing;
    private int stateTimer = 0;
    private short animFrame = 0;
    private short hurtTimer = 0;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // One row per bullet type, 0 to 12. Rows 0 to 3 are also looked up by the player's weapon
       // for the fire delay in column 2. Any new bullet type needs a row here, or speed and damage
       // lookups will overflow.
-      unitStats = new byte[][]{{0, 10, 6, 5, 0}, {0, 10, 3, 5, 10}, {0, 22, 10, 20, 2}, {0, 7, 10, 5, 5}, {0, 8, 10, 5, 5},
+      bulletStats = new byte[][]{{0, 10, 6, 5, 0}, {0, 10, 3, 5, 10}, {0, 22, 10, 20, 2}, {0, 7, 10, 5, 5}, {0, 8, 10, 5, 5},
          {0, 9, 10, 5, 5}, {0, 8, 10, 5, 5}, {0, 7, 10, 5, 5}, {0, 9, 10, 10, 10}, {0, 10, 0, 20, 10},
          {0, 9, 10, 20, 10}, {0, 9, 10, 20, 10}, {0, 14, 10, 20, 10}};
    }
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawExitPrompt(graphics);
          return;
       case -3:
-         this.drawAboutMenu(graphics);
+         this.drawClosingScreen(graphics);
          return;
       case -2:
          this.drawLoading(graphics);
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While up or down is held, y moves 8 pixels per frame and the pose alternates between
             // 9 and 10.
             if(this.keyCode == -1 || this.keyCode == -2) {
-               this.moveDir = this.hitFlag;
+               this.moveDir = this.climbFacing;
                if(this.playerPose < 9 || this.playerPose > 10) {
                   this.playerPose = 9;
                }
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One grenade per press, since keyCode is cleared. Grenades cannot be thrown in state
             // 7.
             if(this.playerState != 7 && this.bombs > 0) {
-               this.spawnEnemy((short)0, (short)0, (short)9, this.playerX + offsetX, this.playerY + offsetY);
+               this.spawnBullet((short)0, (short)0, (short)9, this.playerX + offsetX, this.playerY + offsetY);
                --this.bombs;
             }
 
@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // automatic fire, paced by the weapon's fire delay
-         if(this.animFrame < unitStats[this.weapon][2]) {
-            // The fire delay comes from unitStats[weapon][2]. Weapon 0 (delay 6) fires every 7
+         if(this.animFrame < bulletStats[this.weapon][2]) {
+            // The fire delay comes from bulletStats[weapon][2]. Weapon 0 (delay 6) fires every 7
             // frames, about 560 ms. Weapon 1 (delay 3) fires every 4 frames. Weapons 2 and 3 fire
             // every 11 frames.
             ++this.animFrame;
@@ -1089,11 +1089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // together, which spread by their different sideways drift.
             if(this.weapon <= 2) {
                if(this.facing == 0 || this.facing == 1 || this.facing == 3 || this.facing == 2) {
-                  this.spawnEnemy((short)0, (short)0, (short)this.weapon, this.playerX + offsetX, this.playerY + offsetY);
+                  this.spawnBullet((short)0, (short)0, (short)this.weapon, this.playerX + offsetX, this.playerY + offsetY);
                }
             } else if(this.facing == 0 || this.facing == 1 || this.facing == 3 || this.facing == 2) {
                for(int shot = 0; shot < 5; ++shot) {
-                  this.spawnEnemy((short)0, (short)0, (short)(this.weapon + shot), this.playerX + offsetX, this.playerY + offsetY);
+                  this.spawnBullet((short)0, (short)0, (short)(this.weapon + shot), this.playerX + offsetX, this.playerY + offsetY);
                }
             }
          }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawGameOver(graphics);
          return;
       case 5:
-         this.drawHelp(graphics);
+         this.drawInstructions(graphics);
          return;
       case 6:
          this.drawWin(graphics);
@@ -1466,14 +1466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             // The prompt shows for counts 0 to 5. At 6 the count resets, so one frame in six is
             // blank.
-            if(this.placeholder < 6) {
+            if(this.promptBlink < 6) {
                graphics.setFont(this.font);
                graphics.drawString("按任意键继续", 75, screenHeight - 40, 0);
-            } else if(this.placeholder < 10) {
-               this.placeholder = 0;
+            } else if(this.promptBlink < 10) {
+               this.promptBlink = 0;
             }
 
-            ++this.placeholder;
+            ++this.promptBlink;
          } catch (Exception e) {
          }
 
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Instruction screen: up and down switch between the two text pages. -6 starts the stage load
     * and -7 opens the shop. Both reset score and lives.
     */
-   private void drawHelp(Graphics graphics) {
+   private void drawInstructions(Graphics graphics) {
       switch(this.subState) {
       case 0:
          if(this.buttonImage == null) {
@@ -2051,15 +2051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.instructionImage, (screenWidth - this.instructionImage.getWidth()) / 2, screenHeight - this.buttonImage.getHeight() / 2 + this.shakeRandom.nextInt() % 2, 0);
          graphics.setColor(16777215);
          graphics.setFont(this.font);
-         if(this.aboutLines == null) {
-            this.aboutLines = wrapText("[操作说明]\n左键/4键：向左移动\n右键/6键：向右移动\n上键/2键：上跳\n下键/8键：趴下\n中键/5键：向上开火", this.font, 200);
+         if(this.instructionLines == null) {
+            this.instructionLines = wrapText("[操作说明]\n左键/4键：向左移动\n右键/6键：向右移动\n上键/2键：上跳\n下键/8键：趴下\n中键/5键：向上开火", this.font, 200);
          }
 
-         int count = this.aboutLines.length;
+         int count = this.instructionLines.length;
          graphics.setClip(0, 100, screenWidth, screenHeight - 100);
 
          for(int i = 0; i < count; ++i) {
-            graphics.drawString(this.aboutLines[i], 24, 100 + (this.font.getHeight() + 3) * i, 20);
+            graphics.drawString(this.instructionLines[i], 24, 100 + (this.font.getHeight() + 3) * i, 20);
          }
 
          switch(this.keyCode) {
@@ -2082,11 +2082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return;
          case -2:
-            this.aboutLines = wrapText("1键/3键：左跳/右跳\n0键： 投掷手雷\n左软键：确定/菜单\n右软键：返回", this.font, 200);
+            this.instructionLines = wrapText("1键/3键：左跳/右跳\n0键： 投掷手雷\n左软键：确定/菜单\n右软键：返回", this.font, 200);
             this.keyCode = 8888;
             return;
          case -1:
-            this.aboutLines = wrapText("[操作说明]\n左键/4键：向左移动\n右键/6键：向右移动\n上键/2键：上跳\n下键/8键：趴下\n中键/5键：向上开火", this.font, 200);
+            this.instructionLines = wrapText("[操作说明]\n左键/4键：向左移动\n右键/6键：向右移动\n上键/2键：上跳\n下键/8键：趴下\n中键/5键：向上开火", this.font, 200);
             this.keyCode = 8888;
             return;
          default:
@@ -2647,10 +2647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            // hitFlag is set as soon as a type 16 pickup exists and up or down is held. State 7
+            // climbFacing is set as soon as a type 16 pickup exists and up or down is held. State 7
             // later copies it into moveDir.
             if(this.pickups[i][1] == 16 && mode == 0 && this.pickups[i][1] == 16 && (this.keyCode == -2 || this.keyCode == -1)) {
-               this.hitFlag = 1;
+               this.climbFacing = 1;
                if(rectsOverlap(x, y, 5, 30, this.pickups[i][2] + 16, this.pickups[i][3], 5, 16) && (this.keyCode == -1 || this.keyCode == -2)) {
                   return 0;
                }
@@ -2662,34 +2662,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Despite the name, this fires a bullet into the first free of the 100 bullet slots. The bullet
-    * is dropped silently when all slots are busy. Owner 0 takes its velocity from the player's
-    * facing. Owner 1 takes it from the direction code. Speed is column 1 of unitStats for the
-    * bullet type.
+    * Fires a bullet into the first free of the 100 bullet slots. The bullet is dropped silently
+    * when all slots are busy. Owner 0 takes its velocity from the player's facing. Owner 1 takes
+    * it from the direction code. Speed is column 1 of bulletStats for the bullet type.
     */
-   private void spawnEnemy(short owner, short direction, short type, int x, int y) {
+   private void spawnBullet(short owner, short direction, short type, int x, int y) {
       short dx = 0;
       short dy = 0;
       if(owner == 0) {
          // Player types 0 to 2 fly straight: right, left, or up when facing is 2 or 3.
          if(type <= 2) {
             if(this.facing == 0) {
-               dx = (short)unitStats[type][1];
+               dx = (short)bulletStats[type][1];
             }
 
             if(this.facing == 1) {
-               dx = (short)(-1 * unitStats[type][1]);
+               dx = (short)(-1 * bulletStats[type][1]);
             }
 
             if(this.facing == 3 || this.facing == 2) {
-               dy = (short)(-1 * unitStats[type][1]);
+               dy = (short)(-1 * bulletStats[type][1]);
             }
          } else {
             // Types 3 to 7 are the five spread shots. Each adds a sideways drift of -2 to 2 pixels
             // per frame across the main direction. Type 9 (grenade) falls through here with no
             // drift.
             if(this.facing == 0) {
-               dx = (short)unitStats[type][1];
+               dx = (short)bulletStats[type][1];
                if(type == 3) {
                   dy = -2;
                }
@@ -2712,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.facing == 1) {
-               dx = (short)(-1 * unitStats[type][1]);
+               dx = (short)(-1 * bulletStats[type][1]);
                if(type == 3) {
                   dy = -2;
                }
@@ -2735,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.facing == 3 || this.facing == 2) {
-               dy = (short)(-1 * unitStats[type][1]);
+               dy = (short)(-1 * bulletStats[type][1]);
                if(type == 3) {
                   dx = -2;
                }
@@ -2765,35 +2764,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 7), and with code 6 moves (10, 4).
       if(owner == 1) {
          if(direction == 0) {
-            dx = (short)(unitStats[type][1] - 3);
+            dx = (short)(bulletStats[type][1] - 3);
          }
 
          if(direction == 1) {
-            dx = (short)(-1 * unitStats[type][1] + 3);
+            dx = (short)(-1 * bulletStats[type][1] + 3);
          }
 
          if(direction == 2) {
-            dy = (short)(unitStats[type][1] - 3);
+            dy = (short)(bulletStats[type][1] - 3);
          }
 
          if(direction == 4) {
-            dx = (short)unitStats[type][1];
-            dy = (short)(unitStats[type][1] - 3);
+            dx = (short)bulletStats[type][1];
+            dy = (short)(bulletStats[type][1] - 3);
          }
 
          if(direction == 5) {
-            dx = (short)(-1 * unitStats[type][1]);
-            dy = (short)(unitStats[type][1] - 3);
+            dx = (short)(-1 * bulletStats[type][1]);
+            dy = (short)(bulletStats[type][1] - 3);
          }
 
          if(direction == 6) {
-            dx = (short)unitStats[type][1];
-            dy = (short)(unitStats[type][1] - 6);
+            dx = (short)bulletStats[type][1];
+            dy = (short)(bulletStats[type][1] - 6);
          }
 
          if(direction == 7) {
-            dx = (short)(-1 * unitStats[type][1]);
-            dy = (short)(unitStats[type][1] - 6);
+            dx = (short)(-1 * bulletStats[type][1]);
+            dy = (short)(bulletStats[type][1] - 6);
          }
       }
 
@@ -3102,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Blocking pickups 9 and 10 absorb bullets from either owner. Only type 9 loses hit points,
-      // by the bullet type's damage (column 3 of unitStats).
+      // by the bullet type's damage (column 3 of bulletStats).
       for(int i = 0; i < 10; ++i) {
          if(this.pickups[i][0] == 1 && (this.pickups[i][1] == 9 || this.pickups[i][1] == 10) && this.bullets[index][0] == 1
             && rectsOverlap(this.bullets[index][3], this.bullets[index][4], width, height, this.pickups[i][2], this.pickups[i][3], 16, 16)) {
@@ -3114,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.pickups[i][1] == 9) {
-               this.pickups[i][4] = (short)(this.pickups[i][4] - unitStats[this.bullets[index][2]][3]);
+               this.pickups[i][4] = (short)(this.pickups[i][4] - bulletStats[this.bullets[index][2]][3]);
             }
          }
       }
@@ -3184,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.spawnEffect((short)2, (short)(this.bullets[index][3] - 5), (short)(this.bullets[index][4] - 12));
                }
 
-               this.enemies[i][4] = (short)(this.enemies[i][4] - unitStats[this.bullets[index][2]][3]);
+               this.enemies[i][4] = (short)(this.enemies[i][4] - bulletStats[this.bullets[index][2]][3]);
             }
          }
       }
@@ -3206,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.spawnEffect((short)2, (short)(this.bullets[index][3] - 5), (short)(this.bullets[index][4] - 12));
             }
 
-            this.health -= unitStats[this.bullets[index][2]][3];
+            this.health -= bulletStats[this.bullets[index][2]][3];
          }
       }
    }
@@ -3214,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Enemies that move more than 16 pixels past the left edge are freed. Each enemy faces and
     * shoots left (dir 1) when at or right of the player, otherwise right (dir 0). dir is passed
-    * straight to spawnEnemy as the direction code.
+    * straight to spawnBullet as the direction code.
     */
    private void drawEnemies(Graphics graphics) {
       for(int i = 0; i < 10; ++i) {
@@ -3287,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --this.enemies[i][9];
                   } else {
                      this.enemies[i][9] = 30;
-                     this.spawnEnemy((short)1, (short)dir, (short)0, this.enemies[i][2] + shotX, this.enemies[i][3] - 3);
+                     this.spawnBullet((short)1, (short)dir, (short)0, this.enemies[i][2] + shotX, this.enemies[i][3] - 3);
                   }
                }
             }
@@ -3311,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(this.enemies[i][9] > 0) {
                      --this.enemies[i][9];
                      if(this.enemies[i][9] == 2 || this.enemies[i][9] == 10 || this.enemies[i][9] == 18) {
-                        this.spawnEnemy((short)1, (short)dir, (short)3, this.enemies[i][2] + shotX, this.enemies[i][3] - 6);
+                        this.spawnBullet((short)1, (short)dir, (short)3, this.enemies[i][2] + shotX, this.enemies[i][3] - 6);
                      }
                   } else {
                      this.enemies[i][9] = 60;
@@ -3334,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++this.enemies[i][8];
                   if(this.enemies[i][8] == 1) {
                      this.enemies[i][6] = 10;
-                     this.spawnEnemy((short)1, (short)dir, (short)9, this.enemies[i][2] + shotX, this.enemies[i][3] - 16);
+                     this.spawnBullet((short)1, (short)dir, (short)9, this.enemies[i][2] + shotX, this.enemies[i][3] - 16);
                   }
 
                   if(this.enemies[i][8] == 3) {
@@ -3395,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --this.enemies[i][9];
                   } else {
                      this.enemies[i][9] = 30;
-                     this.spawnEnemy((short)1, (short)dir, (short)0, this.enemies[i][2] + shotX, this.enemies[i][3] - 3);
+                     this.spawnBullet((short)1, (short)dir, (short)0, this.enemies[i][2] + shotX, this.enemies[i][3] - 3);
                   }
                }
             }
@@ -3441,11 +3440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(this.enemies[i][9] > 0) {
                      --this.enemies[i][9];
                      if(this.enemies[i][9] == 6) {
-                        this.spawnEnemy((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 5);
+                        this.spawnBullet((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 5);
                      }
                   } else {
                      this.enemies[i][9] = 12;
-                     this.spawnEnemy((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 5);
+                     this.spawnBullet((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 5);
                   }
                }
             }
@@ -3481,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --this.enemies[i][9];
                   } else {
                      this.enemies[i][9] = 30;
-                     this.spawnEnemy((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + 20);
+                     this.spawnBullet((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + 20);
                   }
                }
             }
@@ -3523,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            bulletType = 8;
                         }
 
-                        this.spawnEnemy((short)1, (short)dir, (short)bulletType, this.enemies[i][2] + shotX, this.enemies[i][3] + 20);
+                        this.spawnBullet((short)1, (short)dir, (short)bulletType, this.enemies[i][2] + shotX, this.enemies[i][3] + 20);
                      }
                   } else {
                      this.enemies[i][9] = 30;
@@ -3585,20 +3584,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --this.enemies[i][9];
                      if(this.enemies[i][9] == 1 || this.enemies[i][9] == 3) {
                         if(dir == 1) {
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX, this.enemies[i][3] - 10);
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX + 10, this.enemies[i][3] - 10 + 4);
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX + 20, this.enemies[i][3] - 10 + 8);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX, this.enemies[i][3] - 10);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX + 10, this.enemies[i][3] - 10 + 4);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX + 20, this.enemies[i][3] - 10 + 8);
                         }
 
                         if(dir == 0) {
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX, this.enemies[i][3] - 10);
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX - 10, this.enemies[i][3] - 10 + 4);
-                           this.spawnEnemy((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX - 20, this.enemies[i][3] - 10 + 8);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX, this.enemies[i][3] - 10);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX - 10, this.enemies[i][3] - 10 + 4);
+                           this.spawnBullet((short)1, (short)dir, (short)1, this.enemies[i][2] + shotX - 20, this.enemies[i][3] - 10 + 8);
                         }
                      }
 
                      if(this.enemies[i][9] == 30) {
-                        this.spawnEnemy((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 10 - 8);
+                        this.spawnBullet((short)1, (short)dir, (short)2, this.enemies[i][2] + shotX, this.enemies[i][3] - 10 - 8);
                      }
                   } else {
                      this.enemies[i][9] = 60;
@@ -3639,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(this.enemies[i][9] > 0) {
                         --this.enemies[i][9];
                         if(this.enemies[i][9] == 1 || this.enemies[i][9] == 7) {
-                           this.spawnEnemy((short)1, (short)dir, (short)10, this.enemies[i][2] + shotX, this.enemies[i][3] - 28);
+                           this.spawnBullet((short)1, (short)dir, (short)10, this.enemies[i][2] + shotX, this.enemies[i][3] - 28);
                         }
                      } else {
                         // The x at the end of phase 0 is stored in the timer column. Phase 2 uses
@@ -3677,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(this.enemies[i][9] > screenWidth / 2) {
                         this.enemies[i][2] -= 10;
                         if(this.enemies[i][2] >= 50 && this.enemies[i][2] <= 80) {
-                           this.spawnEnemy((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + shotY);
+                           this.spawnBullet((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + shotY);
                         }
 
                         if(this.enemies[i][2] <= 0) {
@@ -3689,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(this.enemies[i][9] < screenWidth / 2) {
                         this.enemies[i][2] += 10;
                         if(this.enemies[i][2] >= 100 && this.enemies[i][2] <= 130) {
-                           this.spawnEnemy((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + shotY);
+                           this.spawnBullet((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + shotY);
                         }
 
                         if(this.enemies[i][2] + 55 >= 240) {
@@ -3777,9 +3776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               if(this.enemies[i][5] % 5 == 0) {
-                                 this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX, this.enemies[i][3] - 10 + 5);
-                                 this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 17, this.enemies[i][3] - 10 + 13);
-                                 this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX + 17, this.enemies[i][3] - 10 + 14);
+                                 this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX, this.enemies[i][3] - 10 + 5);
+                                 this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 17, this.enemies[i][3] - 10 + 13);
+                                 this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX + 17, this.enemies[i][3] - 10 + 14);
                               }
                               break;
                            }
@@ -3803,9 +3802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            if(this.enemies[i][5] % 5 == 0) {
-                              this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 20, this.enemies[i][3] - 10 + 5);
-                              this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 5, this.enemies[i][3] - 10 + 13);
-                              this.spawnEnemy((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 34, this.enemies[i][3] - 10 + 14);
+                              this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 20, this.enemies[i][3] - 10 + 5);
+                              this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 5, this.enemies[i][3] - 10 + 13);
+                              this.spawnBullet((short)1, (short)dir, (short)11, this.enemies[i][2] + shotX - 34, this.enemies[i][3] - 10 + 14);
                            }
                            break;
                         }
@@ -3844,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bullets fall at the player's x from the top either on every rising frame
                         // or on none, depending on the starting y.
                         if(this.enemies[i][3] % 5 == 2) {
-                           this.spawnEnemy((short)1, (short)dir, (short)8, this.playerX + 15, 10);
+                           this.spawnBullet((short)1, (short)dir, (short)8, this.playerX + 15, 10);
                         }
                         break;
                      }
@@ -3946,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The prompt's image is also drawn by drawAboutMenu, which does not load it, so that screen
+    * The prompt's image is also drawn by drawClosingScreen, which does not load it, so that screen
     * must only be reached from here. With exitConfirm 1, -6 stops music, ends the main loop and
     * asks the platform to open officialUrl. With exitConfirm 0, -7 moves to the closing screen and
     * -6 returns to the menu.
@@ -4011,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Both keys stop music and end the main loop. -6 also asks the platform to open officialUrl.
     */
-   private void drawAboutMenu(Graphics graphics) {
+   private void drawClosingScreen(Graphics graphics) {
       String[] lines = new String[]{"更多精彩游戏", "尽在游戏频道", "m.portal.example"};
       graphics.drawImage(this.lastImage, 0, 0, 0);
       graphics.setColor(16777215);

@@ -30,9 +30,9 @@ public class PlayTest extends GameHarness {
    @Test
    public void job03NewGameShowsInstructionsThenLoadsStage0() {
       press(SELECT, "the instructions", () -> get("screenState") == 5);
-      waitFor("the first page", () -> value("aboutLines") != null, 2000);
-      press(DOWN, "the second page", () -> ((String[])value("aboutLines"))[0].startsWith("1键/3键"));
-      press(UP, "the first page", () -> ((String[])value("aboutLines"))[0].equals("[操作说明]"));
+      waitFor("the first page", () -> value("instructionLines") != null, 2000);
+      press(DOWN, "the second page", () -> ((String[])value("instructionLines"))[0].startsWith("1键/3键"));
+      press(UP, "the first page", () -> ((String[])value("instructionLines"))[0].equals("[操作说明]"));
       press(LEFT_SOFT, "the loading bar", () -> get("screenState") == -2);
       waitFor("the bar to fill", () -> get("loadingProgress") > 20, 5000);
       waitFor("play", () -> get("screenState") == 2, 5000);
