@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // spawn was dropped.
                if(this.spawnMap[col][row] >= 3 && this.spawnMap[col][row] <= 8 || this.spawnMap[col][row] >= 20) {
                   // spawnX and spawnY are this cell's screen coordinates after scrolling.
-                  short type = (short)this.spawnMap[col][row];
+                  short type = this.spawnMap[col][row];
                   int spawnX = (col << 4) - this.scrollX;
                   int spawnY = row << 4;
                   // Starting hp and animation frame per enemy type. Types 7, 8 and 20 to 23 start
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.spawnMap[col][row] >= 0 && this.spawnMap[col][row] <= 2 || this.spawnMap[col][row] >= 9 && this.spawnMap[col][row] <= 19) {
-                  short type = (short)this.spawnMap[col][row];
+                  short type = this.spawnMap[col][row];
                   int spawnX = (col << 4) - this.scrollX;
                   int spawnY = row << 4;
                   int hp = 0;
@@ -821,18 +821,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.keyCode == -1) {
-                  this.playerY = (short)(this.playerY - 8);
+                  this.playerY -= 8;
                }
 
                if(this.keyCode == -2 && this.isGroundFree(this.playerX, this.playerY + 38)) {
-                  this.playerY = (short)(this.playerY + 8);
+                  this.playerY += 8;
                   // y moves in steps of 8, so the step that reaches or passes 90 switches back
                   // to walking.
                   if(this.playerY >= 90) {
                      this.playerState = 1;
                   }
                } else if(this.playerY <= screenHeight - 84 && this.keyCode == -2) {
-                  this.playerY = (short)(this.playerY + 8);
+                  this.playerY += 8;
                } else {
                   this.playerState = 5;
                }
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // together, which spread by their different sideways drift.
             if(this.weapon <= 2) {
                if(this.facing == 0 || this.facing == 1 || this.facing == 3 || this.facing == 2) {
-                  this.spawnBullet((short)0, (short)0, (short)this.weapon, this.playerX + offsetX, this.playerY + offsetY);
+                  this.spawnBullet((short)0, (short)0, this.weapon, this.playerX + offsetX, this.playerY + offsetY);
                }
             } else if(this.facing == 0 || this.facing == 1 || this.facing == 3 || this.facing == 2) {
                for(int shot = 0; shot < 5; ++shot) {
@@ -2526,12 +2526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          DataInputStream data = new DataInputStream(in);
          // readByte is signed, so sizes over 127 come back negative and 256 is added. For example,
          // a stored 200 reads as -56 and becomes 200.
-         this.mapWidth = (short)data.readByte();
+         this.mapWidth = data.readByte();
          if(this.mapWidth < 0) {
             this.mapWidth = (short)(256 + this.mapWidth);
          }
 
-         this.mapHeight = (short)data.readByte();
+         this.mapHeight = data.readByte();
          if(this.mapHeight < 0) {
             this.mapHeight = (short)(256 + this.mapHeight);
          }
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Player types 0 to 2 fly straight: right, left, or up when facing is 2 or 3.
          if(type <= 2) {
             if(this.facing == 0) {
-               dx = (short)bulletStats[type][1];
+               dx = bulletStats[type][1];
             }
 
             if(this.facing == 1) {
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // per frame across the main direction. Type 9 (grenade) falls through here with no
             // drift.
             if(this.facing == 0) {
-               dx = (short)bulletStats[type][1];
+               dx = bulletStats[type][1];
                if(type == 3) {
                   dy = -2;
                }
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(direction == 4) {
-            dx = (short)bulletStats[type][1];
+            dx = bulletStats[type][1];
             dy = (short)(bulletStats[type][1] - 3);
          }
 
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(direction == 6) {
-            dx = (short)bulletStats[type][1];
+            dx = bulletStats[type][1];
             dy = (short)(bulletStats[type][1] - 6);
          }
 
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(this.effects[i][5] / 2 > 0) {
                   --this.effects[i][5];
                   if(this.effects[i][1] == 4) {
-                     this.effects[i][3] = (short)(this.effects[i][3] - 8);
+                     this.effects[i][3] -= 8;
                   }
                } else {
                   this.effects[i][0] = 0;
@@ -2918,15 +2918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(this.bullets[i][2] == 2) {
                   if(this.bullets[i][5] > 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[1], 0, 0, 16, 8, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[1], 0, 8, 16, 8, 20);
                   }
 
                   if(this.bullets[i][5] == 0) {
-                     drawSprite(graphics, (short)(this.bullets[i][3] - 2), this.bullets[i][4], this.bulletImages[1], 16, 0, 8, 16, 20);
+                     drawSprite(graphics, this.bullets[i][3] - 2, this.bullets[i][4], this.bulletImages[1], 16, 0, 8, 16, 20);
                   }
                }
 
@@ -2942,11 +2942,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.bullets[i][5] >= 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[3], this.bullets[i][7] * 9, 0, 9, 9, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[3], this.bullets[i][7] * 9, 0, 9, 9, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[3], this.bullets[i][7] * 9, 9, 9, 9, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[3], this.bullets[i][7] * 9, 9, 9, 9, 20);
                   }
                }
             }
@@ -2958,11 +2958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(this.bullets[i][2] == 2) {
                   if(this.bullets[i][5] > 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[1], 0, 0, 16, 8, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[1], 0, 8, 16, 8, 20);
                   }
                }
 
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.bullets[i][2] == 8) {
-                  drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[1], 24, 0, 8, 16, 20);
+                  drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[1], 24, 0, 8, 16, 20);
                }
 
                if(this.bullets[i][2] == 9) {
@@ -2982,11 +2982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.bullets[i][5] >= 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[3], 45 + this.bullets[i][7] * 9, 0, 9, 9, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[3], 45 + this.bullets[i][7] * 9, 0, 9, 9, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[3], 45 + this.bullets[i][7] * 9, 9, 9, 9, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[3], 45 + this.bullets[i][7] * 9, 9, 9, 9, 20);
                   }
                }
 
@@ -3001,31 +3001,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.bullets[i][5] >= 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[2], frame * 24, 16, 24, 16, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[2], frame * 24, 16, 24, 16, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[2], frame * 24, 0, 24, 16, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[2], frame * 24, 0, 24, 16, 20);
                   }
                }
 
                if(this.bullets[i][2] == 11) {
                   if(this.bullets[i][5] > 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[5], 0, 0, 24, 4, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[5], 0, 0, 24, 4, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[5], 0, 4, 24, 4, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[5], 0, 4, 24, 4, 20);
                   }
                }
 
                if(this.bullets[i][2] == 12) {
                   if(this.bullets[i][5] > 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[6], 0, 0, 65, 15, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[6], 0, 0, 65, 15, 20);
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     drawSprite(graphics, this.bullets[i][3], (short)(this.bullets[i][4] - 2), this.bulletImages[6], 0, 15, 65, 15, 20);
+                     drawSprite(graphics, this.bullets[i][3], this.bullets[i][4] - 2, this.bulletImages[6], 0, 15, 65, 15, 20);
                   }
                }
             }
@@ -3041,11 +3041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.bullets[i][2] >= 9) {
                if(this.bullets[i][2] == 9) {
                   if(this.bullets[i][5] >= 0) {
-                     this.bullets[i][4] = (short)(this.bullets[i][4] - (50 - this.bullets[i][3]) / 32);
+                     this.bullets[i][4] -= (50 - this.bullets[i][3]) / 32;
                   }
 
                   if(this.bullets[i][5] < 0) {
-                     this.bullets[i][4] = (short)(this.bullets[i][4] + (70 - this.bullets[i][3]) / 25);
+                     this.bullets[i][4] += (70 - this.bullets[i][3]) / 25;
                   }
                }
 
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.pickups[i][1] == 9) {
-               this.pickups[i][4] = (short)(this.pickups[i][4] - bulletStats[this.bullets[index][2]][3]);
+               this.pickups[i][4] -= bulletStats[this.bullets[index][2]][3];
             }
          }
       }
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // negative hp are already dying and are skipped, so a death animation cannot be hit
             // again.
             if(this.enemies[i][0] == 1 && this.bullets[index][0] == 1 && this.enemies[i][4] >= 0
-               && rectsOverlap(this.bullets[index][3], this.bullets[index][4] + 10, width, height, this.enemies[i][2], this.enemies[i][3], (short)targetWidth, (short)targetHeight)) {
+               && rectsOverlap(this.bullets[index][3], this.bullets[index][4] + 10, width, height, this.enemies[i][2], this.enemies[i][3], targetWidth, targetHeight)) {
                this.bullets[index][0] = 0;
                if(this.bullets[index][2] != 2 && this.bullets[index][2] < 9) {
                   this.spawnEffect((short)1, this.bullets[index][3], this.bullets[index][4]);
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.spawnEffect((short)2, (short)(this.bullets[index][3] - 5), (short)(this.bullets[index][4] - 12));
                }
 
-               this.enemies[i][4] = (short)(this.enemies[i][4] - bulletStats[this.bullets[index][2]][3]);
+               this.enemies[i][4] -= bulletStats[this.bullets[index][2]][3];
             }
          }
       }
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int dir;
-            if(this.enemies[i][2] >= (short)this.playerX) {
+            if(this.enemies[i][2] >= this.playerX) {
                this.enemies[i][7] = 1;
                dir = 1;
             } else {
@@ -3262,12 +3262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.enemies[i][4] -= 5;
                   }
 
-                  if((short)(this.playerX + 30) < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3]) && !this.isGroundFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                  if(this.playerX + 30 < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3]) && !this.isGroundFree(this.enemies[i][2], this.enemies[i][3] + 16)
                      && this.checkPlayerHit(1, 2, this.enemies[i][2], this.enemies[i][3], graphics) != 0) {
                      --this.enemies[i][2];
                   }
 
-                  if((short)(this.playerX - 30) > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                  if(this.playerX - 30 > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])
                      && !this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkPlayerHit(1, 1, this.enemies[i][2], this.enemies[i][3], graphics) != 0) {
                      ++this.enemies[i][2];
                   }
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      shotX = 30;
                   }
 
-                  if((short)this.playerX == this.enemies[i][2]) {
+                  if(this.playerX == this.enemies[i][2]) {
                      this.enemies[i][6] = -1;
                   }
 
@@ -3370,12 +3370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.enemies[i][4] -= 5;
                   }
 
-                  if((short)(this.playerX + 30) < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3]) && !this.isGroundFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                  if(this.playerX + 30 < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3]) && !this.isGroundFree(this.enemies[i][2], this.enemies[i][3] + 16)
                      && this.checkPlayerHit(1, 2, this.enemies[i][2], this.enemies[i][3], graphics) != 0) {
                      --this.enemies[i][2];
                   }
 
-                  if((short)(this.playerX - 30) > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                  if(this.playerX - 30 > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])
                      && !this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkPlayerHit(1, 1, this.enemies[i][2], this.enemies[i][3], graphics) != 0) {
                      ++this.enemies[i][2];
                   }
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      shotX = 30;
                   }
 
-                  if((short)this.playerX == this.enemies[i][2]) {
+                  if(this.playerX == this.enemies[i][2]) {
                      this.enemies[i][6] = -1;
                   }
 
@@ -3427,13 +3427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   shotY = -5;
-                  if((short)(this.playerX + 40) < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3])) {
-                     this.enemies[i][2] = (short)(this.enemies[i][2] - 2);
+                  if(this.playerX + 40 < this.enemies[i][2] && this.isGroundFree(this.enemies[i][2], this.enemies[i][3])) {
+                     this.enemies[i][2] -= 2;
                      shotX = -10;
                   }
 
-                  if((short)(this.playerX - 50) > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
-                     this.enemies[i][2] = (short)(this.enemies[i][2] + 2);
+                  if(this.playerX - 50 > this.enemies[i][2] && this.isGroundFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
+                     this.enemies[i][2] += 2;
                      shotX = 88;
                   }
 
@@ -3466,12 +3466,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   shotY = 20;
-                  if((short)this.playerX < this.enemies[i][2]) {
-                     this.enemies[i][2] = (short)(this.enemies[i][2] - 3);
+                  if(this.playerX < this.enemies[i][2]) {
+                     this.enemies[i][2] -= 3;
                   }
 
-                  if((short)this.playerX >= this.enemies[i][2]) {
-                     this.enemies[i][2] = (short)(this.enemies[i][2] + 3);
+                  if(this.playerX >= this.enemies[i][2]) {
+                     this.enemies[i][2] += 3;
                      shotX = 20;
                   }
 
@@ -3502,12 +3502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   shotY = 20;
                   // Type 20 picks a steep diagonal (codes 5/4) when far from the player and
                   // straight down (code 2, bullet type 8) when close. It fires at timer 8 and 2.
-                  if((short)(this.playerX + 40) < this.enemies[i][2]) {
+                  if(this.playerX + 40 < this.enemies[i][2]) {
                      dir = 5;
-                     this.enemies[i][2] = (short)(this.enemies[i][2] - 3);
-                  } else if((short)(this.playerX - 50) >= this.enemies[i][2]) {
+                     this.enemies[i][2] -= 3;
+                  } else if(this.playerX - 50 >= this.enemies[i][2]) {
                      dir = 4;
-                     this.enemies[i][2] = (short)(this.enemies[i][2] + 3);
+                     this.enemies[i][2] += 3;
                      shotX = 32;
                   } else {
                      dir = 2;
@@ -3885,23 +3885,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i;
       for(i = 0; i < 10; ++i) {
          if(this.enemies[i][0] == 1) {
-            this.enemies[i][2] = (short)(this.enemies[i][2] - 4);
+            this.enemies[i][2] -= 4;
          }
 
          if(this.pickups[i][0] == 1) {
-            this.pickups[i][2] = (short)(this.pickups[i][2] - 4);
+            this.pickups[i][2] -= 4;
          }
       }
 
       for(i = 0; i < 100; ++i) {
          if(this.bullets[i][0] == 1) {
-            this.bullets[i][3] = (short)(this.bullets[i][3] - 4);
+            this.bullets[i][3] -= 4;
          }
       }
 
       for(i = 0; i < 50; ++i) {
          if(this.effects[i][0] == 1) {
-            this.effects[i][2] = (short)(this.effects[i][2] - 4);
+            this.effects[i][2] -= 4;
          }
       }
 
