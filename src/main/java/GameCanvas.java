@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // instead. Scrolling stops after scrollX reaches 1156 (1392 - 1156 = 236). The
                   // tile loop then reads up to column 72 + 15 = 87, so every map needs at least 88
                   // columns.
-                  if(this.playerX > 56 && 1392 - this.scrollX >= 240) {
+                  if(this.playerX > 56 && 1392 - this.scrollX >= screenWidth) {
                      this.scrollWorld();
                   } else if(this.playerX < 200) {
                      this.playerX += 10;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.playerY += 10;
                this.playerPose = 1;
                if(this.moveRight) {
-                  if(this.playerX > 56 && 1392 - this.scrollX >= 240) {
+                  if(this.playerX > 56 && 1392 - this.scrollX >= screenWidth) {
                      this.scrollWorld();
                   } else if(this.playerX < 200) {
                      this.playerX += 6;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.facing = this.moveDir;
                // Jump right moves 8 pixels per frame. It scrolls the world under the same rule as
                // walking right.
-               if(this.playerX > 56 && 1392 - this.scrollX >= 240) {
+               if(this.playerX > 56 && 1392 - this.scrollX >= screenWidth) {
                   this.scrollWorld();
                   break;
                }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawBullets(graphics);
          // The HUD is drawn untranslated over the top 112 pixels.
          graphics.translate(0, -112);
-         graphics.setClip(0, -112, 240, 320);
+         graphics.setClip(0, -112, screenWidth, screenHeight);
          graphics.drawImage(this.hudIcon, 0, 0, 20);
          graphics.drawImage(this.hudSymbol, screenWidth, 0, 24);
          graphics.drawImage(this.bloodBar, this.hudIcon.getWidth(), 0, 20);
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(this.shopMarker, -27, 15 + this.hudIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 0);
       graphics.setClip(85, 15 + this.hudIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 20, 13);
       graphics.drawImage(this.shopMarker, 65, 15 + this.hudIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 0);
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.drawImage(this.propertyImage, 144, 15 + this.hudIcon.getHeight() + 2 + this.font.getHeight() + 10 + 36, 0);
       // The cursor box is drawn every other frame, so it blinks.
       this.blinkToggle = !this.blinkToggle;
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          height = 8;
       }
 
-      if(this.bullets[index][3] <= 0 || this.bullets[index][3] >= 240 || this.bullets[index][4] <= 0) {
+      if(this.bullets[index][3] <= 0 || this.bullets[index][3] >= screenWidth || this.bullets[index][4] <= 0) {
          this.bullets[index][0] = 0;
       }
 
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   shotY = -10;
                   if(this.enemies[i][8] == 1) {
-                     if(this.enemies[i][2] + 80 < 240) {
+                     if(this.enemies[i][2] + 80 < screenWidth) {
                         ++this.enemies[i][2];
                         if(this.enemies[i][2] + 80 == 239) {
                            this.enemies[i][8] = 0;
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.spawnBullet((short)1, (short)2, (short)8, this.enemies[i][2] + shotX, this.enemies[i][3] + shotY);
                         }
 
-                        if(this.enemies[i][2] + 55 >= 240) {
+                        if(this.enemies[i][2] + 55 >= screenWidth) {
                            this.enemies[i][2] = 190;
                            ++this.enemies[i][8];
                         }
