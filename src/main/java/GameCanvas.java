@@ -176,7 +176,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String officialUrl = "http://portal.example/more";
 
    static {
-      Font.getFont(64, 0, 8);
       bgmPlayer = null;
       // One row per bullet type, 0 to 12. Rows 0 to 3 are also looked up by the player's weapon
       // for the fire delay in column 2. Any new bullet type needs a row here, or speed and damage
@@ -187,8 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public GameCanvas() {
-      new Vector();
-
       try {
          // The record's values are read and discarded. A missing or short store only logs a
          // message.
@@ -210,7 +207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       running = true;
       this.keyCode = 8888;
-      System.currentTimeMillis();
       // Screen size is fixed at 240×320, not read from the device. Layout constants such as 240,
       // 320 and the 112-pixel HUD depend on it.
       screenWidth = 240;
@@ -1157,7 +1153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * is called if the instance exists.
     */
    public final void run() {
-      this.screenState = 3;
       this.screenState = 0;
       this.subState = 0;
 
@@ -1313,10 +1308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws text from a bitmap strip with fixed-width cells. A one-character String's hashCode is
-    * its char code. The cell offset is code - 48, so '0' is cell 0. For example, 'X' (88) is cell
-    * 40, drawn 320 pixels left in Font.png at 8 pixels per cell. num.png uses the same indexing
-    * with 7-pixel cells. The caller's clip is saved and restored.
+    * Draws text from a bitmap strip with fixed-width cells. The cell offset is the char code - 48,
+    * so '0' is cell 0. For example, 'X' (88) is cell 40, drawn 320 pixels left in Font.png at 8
+    * pixels per cell. num.png uses the same indexing with 7-pixel cells. The caller's clip is saved
+    * and restored.
     */
    private void drawText(Graphics graphics, int style, String text, int x, int y) {
       try {
@@ -1337,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int clipHeight = graphics.getClipHeight();
 
       for(int i = 0; i < text.length(); ++i) {
-         int code = text.substring(i, i + 1).hashCode();
+         int code = text.charAt(i);
          int charX = i * this.charWidth + x;
          int glyph = code - 32;
          if(style == 0) {
@@ -2144,7 +2139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.loadMap(this.stage);
          this.resetLevel();
          this.screenState = -2;
-         System.currentTimeMillis();
          this.firstEntry = false;
          return;
       case 2:
@@ -2458,7 +2452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.screenState = 6;
             this.screenState = -2;
             return;
          }
@@ -2649,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // climbFacing is set as soon as a type 16 pickup exists and up or down is held. State 7
             // later copies it into moveDir.
-            if(this.pickups[i][1] == 16 && mode == 0 && this.pickups[i][1] == 16 && (this.keyCode == -2 || this.keyCode == -1)) {
+            if(this.pickups[i][1] == 16 && mode == 0 && (this.keyCode == -2 || this.keyCode == -1)) {
                this.climbFacing = 1;
                if(rectsOverlap(x, y, 5, 30, this.pickups[i][2] + 16, this.pickups[i][3], 5, 16) && (this.keyCode == -1 || this.keyCode == -2)) {
                   return 0;
@@ -3919,7 +3912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgmPlayer = null;
          }
 
-         (bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/1.mid"), "audio/midi")).realize();
+         bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/1.mid"), "audio/midi");
+         bgmPlayer.realize();
          bgmPlayer.setLoopCount(1000);
          bgmPlayer.start();
       } catch (Exception e) {
