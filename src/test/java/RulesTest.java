@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on: the shop's prices, the pickups, the blocks, and the five
- * slips once seen in play.
+ * The rules that the jobs rest on: the shop's prices, the pickups, the blocks, and five faults
+ * once seen in play.
  */
 public class RulesTest extends GameHarness {
    /** explode3.png's colour. */
@@ -136,7 +136,7 @@ public class RulesTest extends GameHarness {
    }
 
    @Test
-   public void slip1KindFiveExplosionShows() {
+   public void kindFiveExplosionShows() {
       standingInStage0();
       // An enemy of type 8 with no hit points left dies on the next frame, with a kind 5 effect
       // 15 pixels above it.
@@ -150,7 +150,7 @@ public class RulesTest extends GameHarness {
    }
 
    @Test
-   public void slip2BlockedLeftWalkStaysPut() {
+   public void blockedLeftWalkStaysPut() {
       standingInStage0();
       place(10, 10, 150, 0);
       hold(LEFT);
@@ -165,7 +165,7 @@ public class RulesTest extends GameHarness {
    }
 
    @Test
-   public void slip3Boss23StaysInThePlayfield() {
+   public void boss23StaysInThePlayfield() {
       standingInStage0();
       // Boss 23 in phase 1, coming down.
       short[] boss = table("enemies")[9];
@@ -184,7 +184,7 @@ public class RulesTest extends GameHarness {
    }
 
    @Test
-   public void slip4ShopTakesKeysAfterBattleHelp() {
+   public void shopTakesKeysAfterBattleHelp() {
       standingInStage0();
       press(RIGHT_SOFT, "the in-game menu", () -> get("screenState") == 8);
       press(DOWN, "battle help", () -> get("gameMenuIndex") == 1);
@@ -199,7 +199,7 @@ public class RulesTest extends GameHarness {
    }
 
    @Test
-   public void slip5ClimbDownEndsOnThePlatform() {
+   public void climbDownEndsOnThePlatform() {
       standingInStage0();
       // map00's platform, row 8, spans columns 12 to 18; the climbable stands on it in column 13.
       set("playerX", 222);
