@@ -161,13 +161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    };
    private boolean blinkToggle;
    private Image titleBackground = null;
-   private int tileOffsetX;
-   private int tileRow;
-   private int tileCol;
-   private int tileOffsetY;
+   private int sheetCol;
+   private int sheetRow;
+   private int firstCol;
+   private int firstRow;
    private byte climbFacing;
    private int stateTimer = 0;
-   private short animFrame = 0;
+   private short fireTimer = 0;
    private short hurtTimer = 0;
    private short waveCounter = 0;
    private short waveDirection = 0;
@@ -291,24 +291,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.stageBackground, 0, -112, 20);
          }
 
-         // tileCol is the first visible map column. Sixteen columns of 16 pixels (256) cover the
+         // firstCol is the first visible map column. Sixteen columns of 16 pixels (256) cover the
          // 240-pixel width, including a partly visible column. For example, scrollX 100 gives
          // columns 6 to 21. Rows 0 to 12 fill 13 × 16 = 208 pixels below the 112-pixel HUD. The
-         // map must therefore be at least tileCol + 16 columns wide and 13 rows tall.
-         this.tileCol = this.scrollX / 16;
-         this.tileOffsetY = 0;
+         // map must therefore be at least firstCol + 16 columns wide and 13 rows tall.
+         this.firstCol = this.scrollX / 16;
+         this.firstRow = 0;
 
-         for(int col = this.tileCol; col < this.tileCol + 16; ++col) {
-            for(int row = this.tileOffsetY; row < 13; ++row) {
+         for(int col = this.firstCol; col < this.firstCol + 16; ++col) {
+            for(int row = this.firstRow; row < 13; ++row) {
                // A tile byte packs its position in the 6-tile-wide sheet. The sheet row is value /
                // 6 and the column is value % 6. For example, 14 is row 2, column 2, so the sheet
                // is drawn 32 pixels left and 32 pixels up of the cell, and the 16×16 clip shows
                // only that tile. A value of 0 is an empty cell.
-               this.tileRow = this.tileMap[col][row] / 6;
-               this.tileOffsetX = this.tileMap[col][row] - this.tileRow * 6;
+               this.sheetRow = this.tileMap[col][row] / 6;
+               this.sheetCol = this.tileMap[col][row] - this.sheetRow * 6;
                graphics.setClip((col << 4) - this.scrollX, row << 4, 16, 16);
                if(this.tileMap[col][row] != 0) {
-                  graphics.drawImage(this.mapTiles, (col << 4) - (this.tileOffsetX << 4) - this.scrollX, (row << 4) - (this.tileRow << 4), 20);
+                  graphics.drawImage(this.mapTiles, (col << 4) - (this.sheetCol << 4) - this.scrollX, (row << 4) - (this.sheetRow << 4), 20);
                }
 
                // Spawn codes 3 to 8 and 20 and up are enemies. Codes 0 to 2 and 9 to 19 are
@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.moveDir == 0) {
             if(this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
                if(this.playerPose == 0 || this.playerPose == 2) {
-                  // animFrame is 0 only on the frame a shot was fired, so that frame shows the
+                  // fireTimer is 0 only on the frame a shot was fired, so that frame shows the
                   // firing pose or flash.
-                  if(this.animFrame == 0) {
+                  if(this.fireTimer == 0) {
                      drawSprite(graphics, this.playerX, this.playerY, this.heroSprite, 0, 76, 33, 38, 20);
                   } else {
                      drawSprite(graphics, this.playerX, this.playerY, this.heroSprite, 0, 38, 24, 38, 20);
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.playerPose == 1) {
-                  if(this.animFrame == 0) {
+                  if(this.fireTimer == 0) {
                      drawSprite(graphics, this.playerX + 26, this.playerY + 14, this.heroSprite, 20, 78, 13, 7, 20);
                   }
 
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.playerPose == 3) {
-                  if(this.animFrame == 0) {
+                  if(this.fireTimer == 0) {
                      drawSprite(graphics, this.playerX + 26, this.playerY + 14, this.heroSprite, 20, 78, 13, 7, 20);
                   }
 
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.playerPose == 5) {
-                  if(this.animFrame == 0) {
+                  if(this.fireTimer == 0) {
                      drawSprite(graphics, this.playerX + 37, this.playerY + 14 + 11, this.heroSprite, 20, 78, 13, 7, 20);
                   }
 
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.playerPose == 8) {
-                  if(this.animFrame == 0) {
+                  if(this.fireTimer == 0) {
                      drawSprite(graphics, this.playerX, this.playerY - 13, this.heroSprite, 78, 18, 18, 46, 20);
                   }
 
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
             if(this.playerPose == 0 || this.playerPose == 2) {
-               if(this.animFrame == 0) {
+               if(this.fireTimer == 0) {
                   drawSprite(graphics, this.playerX - 9, this.playerY, this.heroSpriteAlt, 0, 76, 33, 38, 20);
                } else {
                   drawSprite(graphics, this.playerX, this.playerY, this.heroSpriteAlt, 0, 38, 24, 38, 20);
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.playerPose == 1) {
-               if(this.animFrame == 0) {
+               if(this.fireTimer == 0) {
                   drawSprite(graphics, this.playerX - 12, this.playerY + 14, this.heroSpriteAlt, 0, 78, 13, 7, 20);
                }
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.playerPose == 3) {
-               if(this.animFrame == 0) {
+               if(this.fireTimer == 0) {
                   drawSprite(graphics, this.playerX - 12, this.playerY + 14, this.heroSpriteAlt, 0, 78, 13, 7, 20);
                }
 
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.playerPose == 5) {
-               if(this.animFrame == 0) {
+               if(this.fireTimer == 0) {
                   drawSprite(graphics, this.playerX - 13, this.playerY + 14 + 11, this.heroSpriteAlt, 0, 78, 13, 7, 20);
                }
 
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.playerPose == 8) {
-               if(this.animFrame == 0) {
+               if(this.fireTimer == 0) {
                   drawSprite(graphics, this.playerX, this.playerY - 13, this.heroSpriteAlt, 78, 18, 18, 46, 20);
                }
 
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerState = 0;
             break;
          case 2:
-            this.animFrame = 1;
+            this.fireTimer = 1;
             // Rising: 10 pixels per frame while stateTimer stays above 0. With jumpFrames 7 that
             // is 6 rises, 60 pixels, before falling. Rising also stops once playerY is 1 or less.
             if(this.stateTimer > 0) {
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // On the last frame it still moves sideways while switching to falling.
          case 8:
             this.facing = 4;
-            this.animFrame = 1;
+            this.fireTimer = 1;
             if(this.stateTimer > 0) {
                --this.stateTimer;
                if(this.stateTimer > 0 && this.playerY > 1) {
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 9:
             this.facing = 4;
-            this.animFrame = 1;
+            this.fireTimer = 1;
             if(this.stateTimer > 0) {
                --this.stateTimer;
                if(this.stateTimer > 0 && this.playerY > 1) {
@@ -1045,13 +1045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // automatic fire, paced by the weapon's fire delay
-         if(this.animFrame < bulletStats[this.weapon][2]) {
+         if(this.fireTimer < bulletStats[this.weapon][2]) {
             // The fire delay comes from bulletStats[weapon][2]. Weapon 0 (delay 6) fires every 7
             // frames, about 560 ms. Weapon 1 (delay 3) fires every 4 frames. Weapons 2 and 3 fire
             // every 11 frames.
-            ++this.animFrame;
+            ++this.fireTimer;
          } else {
-            this.animFrame = 0;
+            this.fireTimer = 0;
             int offsetX = 0;
             int offsetY;
             if(this.playerState == 4) {
@@ -1929,10 +1929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * count.
     */
    private void resetLevel() {
-      this.tileOffsetX = 0;
-      this.tileRow = 0;
-      this.tileCol = 0;
-      this.tileOffsetY = 0;
+      this.sheetCol = 0;
+      this.sheetRow = 0;
+      this.firstCol = 0;
+      this.firstRow = 0;
       this.scrollX = 0;
       this.scrollY = 0;
       this.playerPose = 0;
